@@ -44,3 +44,5 @@ fun logoBounds(width: Int, height: Int, pixel: (Int, Int) -> Int): LogoBounds {
     left=maxOf(0,left-pad); val top1=maxOf(0,top-pad); val right1=minOf(width-1,right+pad); val bottom1=minOf(height-1,bottom+pad)
     return LogoBounds(left, top1, right1-left+1, bottom1-top1+1)
 }
+
+data class LogoBounds(val left: Int, val top: Int, val width: Int, val height: Int)

@@ -17,6 +17,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.ExecutorService
+import org.json.JSONObject
 
 class SideRegion(
     private val context: Context,
@@ -107,7 +108,17 @@ class SideRegion(
         player?.release(); player = null; view = null
         frame.removeAllViews()
         val entry = entries[index++ % entries.size]
-        if (entry.type.startsWith("image/")) {
+        if (entry.dynamic) {
+            val card = WeatherCard(context, content.widget(entry) ?: JSONObject(), System.currentTimeMillis())
+            frame.addView(card, FrameLayout.LayoutParams(-1, -1))
+            onStarted(entry)
+            ui.postDelayed(object : Runnable {
+                override fun run() {
+                    if (!active || own != generation) return
+                    card.update(content.widget(entry) ?: JSONObject(), System.currentTimeMillis()); ui.postDelayed(this, 1_000)
+                }
+            }, 1_000)
+        } else if (entry.type.startsWith("image/")) {
             images.execute {
                 val bitmap = runCatching {
                     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
