@@ -94,6 +94,7 @@ class MainActivity : Activity() {
             }
         }
         ui.post {
+            if (isDestroyed) return@post
             state?.let { root = it; clockSynced = true }
             val failure = outcome.exceptionOrNull() ?: sent.exceptionOrNull()
             status(failure?.let { if (it.message == "TV não ativada") "TV não ativada\nCódigo: ${binding(token)}" else it.message ?: it.toString() })

@@ -52,17 +52,17 @@ class PlayerHost {
             val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
             screen.draw(Canvas(bitmap))
             File("target").mkdirs(); File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            print(screen)
+            shown(screen).forEach(::println)
             println("Screen saved to target/screen.png")
         }
         QueuedWork.waitToFinish()
         if (state != null) { state.deleteRecursively(); app.dataDir.copyRecursively(state) }
     }
 
-    private fun print(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) println("text: ${view.text}")
-        else view.contentDescription?.let { println("shows: $it") }
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i))
+    companion object {
+        /** The texts and content descriptions of the visible views, in drawing order. */
+        fun shown(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList() else
+            listOfNotNull(if (view is TextView && view.text.isNotBlank()) "text: ${view.text}" else view.contentDescription?.let { "shows: $it" }) +
+                if (view is ViewGroup) (0 until view.childCount).flatMap { shown(view.getChildAt(it)) } else emptyList()
     }
 }
