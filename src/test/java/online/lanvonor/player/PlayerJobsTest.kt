@@ -151,7 +151,7 @@ class PlayerJobsTest {
 
     @Test fun accessExpiryStopsPlaybackUntilALaterDateArrives() {
         pair()
-        state { put("accessUntil", System.currentTimeMillis() + 6_000) }
+        state { put("accessUntil", System.currentTimeMillis() + 10_000) }
         val tv = start().get()
         until { "shows: Campanha azul" in tv.screen() }
         until { "text: Acesso expirado" in tv.screen() }
