@@ -4,13 +4,12 @@ package androidx.media3.common
 
 import android.net.Uri
 
-class MediaItem private constructor(val uri: Uri?, val mimeType: String?) {
+class MediaItem private constructor(val uri: Uri?) {
     class Builder {
         private var uri: Uri? = null
-        private var mimeType: String? = null
         fun setUri(value: Uri) = apply { uri = value }
-        fun setMimeType(value: String?) = apply { mimeType = value }
-        fun build() = MediaItem(uri, mimeType)
+        fun setMimeType(@Suppress("UNUSED_PARAMETER") value: String?) = this
+        fun build() = MediaItem(uri)
     }
 }
 
@@ -26,7 +25,6 @@ interface Player {
         fun onPlayerError(error: PlaybackException) {}
     }
     companion object {
-        const val STATE_READY = 3
         const val STATE_ENDED = 4
         const val REPEAT_MODE_OFF = 0
         const val REPEAT_MODE_ONE = 1

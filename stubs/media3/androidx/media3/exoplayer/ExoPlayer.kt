@@ -55,7 +55,6 @@ class ExoPlayer private constructor() {
         val video = size ?: return
         startedAt = SystemClock.elapsedRealtime()
         handler.post {
-            listeners.forEach { it.onPlaybackStateChanged(Player.STATE_READY) }
             listeners.forEach { it.onVideoSizeChanged(video) }
             listeners.forEach { it.onRenderedFirstFrame() }
         }
