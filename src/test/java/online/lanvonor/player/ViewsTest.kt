@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class ViewsTest {
     @get:Rule val folder = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
+    private val decoder = Executors.newSingleThreadExecutor()
 
     @Test fun footerShowsUnsyncedClockStaleWeatherAndHeadlinePages() {
         val now = 1_800_000_000_000
@@ -46,14 +47,14 @@ class ViewsTest {
         val store = ContentStore(folder.newFolder())
         entries.forEach { (entry, source) -> source.copyTo(store.asset(entry)) }
         val started = mutableListOf<String>()
-        SideRegion(context, FrameLayout(context), store, Executors.newSingleThreadExecutor(), entries.map { it.first }) { started += it.name }.start()
+        SideRegion(context, FrameLayout(context), store, decoder, entries.map { it.first }) { started += it.name }.start()
         return started
     }
 
     private fun image() = folder.newFile().apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
 
-    /** Moves device time on in 50 ms steps, letting the image decoder's thread work between them. */
-    private fun run(milliseconds: Long) = repeat((milliseconds / 50).toInt()) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    /** Moves device time on in 50 ms steps, letting the image decoder's thread finish its queue after each. */
+    private fun run(milliseconds: Long) = repeat((milliseconds / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); decoder.submit {}.get() }
 
     @Test fun videosStartOnceAndAVideoDurationEntryAdvancesAtItsEnd() {
         val clip = File("src/test/resources/clip.mp4")
