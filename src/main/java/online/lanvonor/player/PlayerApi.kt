@@ -63,7 +63,7 @@ class PlayerApi(private val base: String = "https://api.example") {
             if (c.responseCode != 200) throw ApiFailure(c.responseCode)
             var total = 0L
             // Dynamic entries may be at most 1 MiB, and all others at most 100 MiB.
-            val maximum = if (item.dynamic) 1024 * 1024L else 100 * 1024 * 1024L
+            val maximum = if (item.dynamic) 1024 * 1024L else MAX_MEDIA_BYTES
             FileOutputStream(file).use { out ->
                 c.inputStream.use { input ->
                     val b=ByteArray(64 * 1024)

@@ -33,11 +33,11 @@ data class Snapshot(val root: JSONObject, val playlist: JSONObject, val items: L
         }
         private fun parseEntries(arr: JSONArray): List<Entry> = (0 until arr.length()).map { i -> val o = arr.getJSONObject(i)
             val mediaId = o.getString("mediaId"); require(mediaId.matches(Regex("[a-f0-9]{32}")))
-            val type = o.getString("type"); require(type in listOf("image/png", "image/jpeg", "video/mp4", "video/webm", "application/x-indoor-widget")) { "Formato não suportado" }
+            val type = o.getString("type"); require(type in listOf("image/png", "image/jpeg", "video/mp4", "video/webm", WIDGET)) { "Formato não suportado" }
             // A missing size becomes -1 and is accepted. Duration is stored in ms, e.g. 2.5 s
             // gives 2500.
-            val sec = o.getDouble("duration"); require(sec.isFinite() && sec >= 1 && sec <= 3600); val b = o.optLong("size", -1); require(b in -1..(100L * 1024 * 1024))
+            val sec = o.getDouble("duration"); require(sec.isFinite() && sec >= 1 && sec <= 3600); val size = o.optLong("size", -1); require(size in -1..MAX_MEDIA_BYTES)
             val durationMode = o.optString("durationMode", "manual").also { require(it in listOf("manual", "video")); if (it == "video") require(type.startsWith("video/")) }
-            Entry(mediaId, o.optString("name", "Conteúdo").take(200), type, (sec * 1000).toLong(), b, durationMode == "video") }
+            Entry(mediaId, o.optString("name", "Conteúdo").take(200), type, (sec * 1000).toLong(), size, durationMode == "video") }
     }
 }
