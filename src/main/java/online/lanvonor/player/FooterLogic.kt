@@ -41,8 +41,8 @@ fun logoBounds(width: Int, height: Int, pixel: (Int, Int) -> Int): LogoBounds {
     if (right < left || bottom < top) return LogoBounds(0, 0, width, height)
     // Padding is 3.5% of the larger side, at least 1. A 200 px wide mark gets 7.
     val pad=maxOf(1, (maxOf(right-left+1, bottom-top+1)*0.035).roundToInt())
-    left=maxOf(0,left-pad); val top1=maxOf(0,top-pad); val right1=minOf(width-1,right+pad); val bottom1=minOf(height-1,bottom+pad)
-    return LogoBounds(left, top1, right1-left+1, bottom1-top1+1)
+    left=maxOf(0,left-pad); top=maxOf(0,top-pad); right=minOf(width-1,right+pad); bottom=minOf(height-1,bottom+pad)
+    return LogoBounds(left, top, right-left+1, bottom-top+1)
 }
 
 data class LogoBounds(val left: Int, val top: Int, val width: Int, val height: Int)

@@ -43,7 +43,7 @@ class WeatherCard(context: Context, private var data: JSONObject, private var no
         // Everything is laid out in a 1000x650 design space and scaled to the view.
         canvas.scale(width / 1000f, height / 650f)
         // A missing object or key yields NaN, which f and d render as "—".
-        fun n(nameV: JSONObject?, key: String) = nameV?.optDouble(key, Double.NaN) ?: Double.NaN
+        fun n(source: JSONObject?, key: String) = source?.optDouble(key, Double.NaN) ?: Double.NaN
         fun f(value: Double, suffix: String = "") = if (value.isFinite()) "${round(value).toInt()}$suffix" else "—"
         // Treats the value as epoch milliseconds. The time is always shown in São Paulo time,
         // whatever the device time zone. A zero, negative or missing value shows "—".
@@ -156,11 +156,11 @@ class WeatherCard(context: Context, private var data: JSONObject, private var no
             canvas.restore(); return
         }
         // Today's values come from the first daily entry.
-        val current = weather; val today = weather?.optJSONArray("daily")?.optJSONObject(0); val code = n(current, "code")
-        icon(code, current?.optBoolean("isDay", true) ?: true, 28f, 105f, 133f)
-        text(f(n(current, "temperature"), "°"), 170f, 215f, 100f, white, true, 220f)
+        val today = weather?.optJSONArray("daily")?.optJSONObject(0); val code = n(weather, "code")
+        icon(code, weather?.optBoolean("isDay", true) ?: true, 28f, 105f, 133f)
+        text(f(n(weather, "temperature"), "°"), 170f, 215f, 100f, white, true, 220f)
         text(label(code), 390f, 150f, 25f, white, maxWidth = 305f)
-        text("Sensação de ${f(n(current, "feelsLike"), " °C")}", 390f, 184f, 18f, muted)
+        text("Sensação de ${f(n(weather, "feelsLike"), " °C")}", 390f, 184f, 18f, muted)
         text(
             "Máx. ${f(n(today, "maximum"), "°")} / Mín. ${f(n(today, "minimum"), "°")}",
             390f,
@@ -173,8 +173,8 @@ class WeatherCard(context: Context, private var data: JSONObject, private var no
             text(label, x, y, 14f, muted); text(value, x, y + 27f, 21f, white, true, 140f)
         }
         fact("Chuva hoje", f(n(today, "rainChance"), "%"), 712f, 133f)
-        fact("Umidade", f(n(current, "humidity"), "%"), 860f, 133f)
-        fact("Vento", f(n(current, "wind"), " km/h"), 712f, 202f)
+        fact("Umidade", f(n(weather, "humidity"), "%"), 860f, 133f)
+        fact("Vento", f(n(weather, "wind"), " km/h"), 712f, 202f)
         fact("Índice UV", f(n(today, "uv")), 860f, 202f)
         line(36f, 264f, 964f, 264f, Color.argb(30, 255, 255, 255), 1f)
 
@@ -225,8 +225,8 @@ class WeatherCard(context: Context, private var data: JSONObject, private var no
 
         val daily = weather?.optJSONArray("daily")
         for (i in 0 until minOf(5, daily?.length() ?: 0)) {
-            val item = daily?.optJSONObject(i);
-            val x = 36f + i * 187;
+            val item = daily?.optJSONObject(i)
+            val x = 36f + i * 187
             // Today's tile gets twice the background alpha of the other days.
             paint.color = Color.argb(if (i == 0) 30 else 15, 255, 255, 255)
             canvas.drawRoundRect(x, 480f, x + 177, 606f, 10f, 10f, paint); text(
@@ -256,7 +256,7 @@ class WeatherCard(context: Context, private var data: JSONObject, private var no
             muted,
             maxWidth = 260f
         )
-        contentDescription = "Previsão do tempo em $placeName, ${f(n(current, "temperature"), " graus")}, ${label(code)}"
+        contentDescription = "Previsão do tempo em $placeName, ${f(n(weather, "temperature"), " graus")}, ${label(code)}"
         canvas.restore()
     }
 }
